@@ -1,0 +1,4 @@
+package com.alvetra.caponate.interfaces;
+
+public interface DataSource {
+}
