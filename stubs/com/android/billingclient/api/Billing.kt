@@ -13,6 +13,7 @@ object BillingStore {
 
 class BillingClient(private val listener: PurchasesUpdatedListener) {
     var isReady = false
+        private set
 
     object SkuType { const val INAPP = "inapp"; const val SUBS = "subs" }
     object BillingResponseCode { const val OK = 0; const val USER_CANCELED = 1 }
