@@ -42,8 +42,8 @@ class ElementFilter(binaryReader: BinaryReader) {
 
     fun passFilter(): Boolean {
         var decision = false
-        try {
-            for (i in 0 .. operand.size - 1) {
+        for (i in 0 .. operand.size - 1) {
+            try {
                 val opA = Util.getStringValueForSet(null, operand[i])
                 val opB = Util.getStringValueForSet(null, value[i])
 
@@ -79,9 +79,9 @@ class ElementFilter(binaryReader: BinaryReader) {
                         if (opA.startsWith(opB)) decision = true
                     }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
         }
 
         return decision
