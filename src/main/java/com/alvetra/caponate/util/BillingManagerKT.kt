@@ -68,10 +68,8 @@ object BillingManagerKT: PurchasesUpdatedListener {
             billingClient.querySkuDetails(params.build())
         }
         skuDetailsResult.skuDetailsList?.forEach {
-            val sku = it.sku
-            val skuDetails = it.price
-            if (skuID == sku) {
-                Log.d("XXXX", "Billing skuID: $skuID details: $skuDetails")
+            if (skuID == it.sku) {
+                Log.d("XXXX", "Billing skuID: $skuID details: ${it.price}")
                 launchBillingFlow(activity, it)
             }
         }
